@@ -13,7 +13,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 @EventBusSubscriber(modid = "dreamcraftnetworkcapes", value = Dist.CLIENT)
 public class BackendWarningHandler {
 
-    private static final String SERVER_PING_URL = "https://capes.example/";
+    private static final String SERVER_PING_URL = System.getProperty("obrivia.capesBackend", "https://capes.example") + "/";
 
     /**
      * Set before the thread starts and never reset, so the backend is checked only once per game

@@ -32,7 +32,7 @@ public class CustomSkinManager {
      */
     private static final Map<String, Long> FAILED_DOWNLOADS = new ConcurrentHashMap<>();
 
-    private static final String SKIN_API_BASE = "https://cape.avatarhub.example/api/skins/get-skins.php?uuid=";
+    private static final String SKIN_API_BASE = System.getProperty("obrivia.skinsBackend", "https://cape.avatarhub.example") + "/api/skins/get-skins.php?uuid=";
     /**
      * 30 s between attempts after a failed download.
      */

@@ -1,0 +1,23 @@
+// Stand-in for the game's logged-in user: name and profile id, as the launcher passes them.
+package net.minecraft.client;
+
+import java.util.UUID;
+
+public class User {
+
+    private final String name;
+    private final UUID profileId;
+
+    public User(String name, UUID profileId) {
+        this.name = name;
+        this.profileId = profileId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public UUID getProfileId() {
+        return profileId;
+    }
+}
