@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import backend.BackendServer;
 import com.sun.net.httpserver.HttpServer;
@@ -76,7 +77,7 @@ final class TestGame {
     }
 
     static int count(String text) {
-        return log().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+        return log().split(Pattern.quote(text), -1).length - 1;
     }
 
     static void serve(String path, byte[] content) throws IOException {

@@ -21,23 +21,15 @@ public final class MixinAgent {
             Mixins.addConfiguration(config);
         }
         IMixinTransformer transformer = StandInMixinService.transformerFactory.createTransformer();
-        // Classes that Mixin itself loads while it transforms one pass through untouched.
-        ThreadLocal<Boolean> transforming = ThreadLocal.withInitial(() -> false);
-
         instrumentation.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-                if (loader == null || name == null || transforming.get()) {
+                if (loader == null || name == null) {
                     return null;
                 }
-                transforming.set(true);
-                try {
-                    // Mixin matches dotted names; slashed ones would apply nothing.
-                    String dotted = name.replace('/', '.');
-                    return transformer.transformClassBytes(dotted, dotted, bytes);
-                } finally {
-                    transforming.set(false);
-                }
+                // Mixin matches dotted names; slashed ones would apply nothing.
+                String dotted = name.replace('/', '.');
+                return transformer.transformClassBytes(dotted, dotted, bytes);
             }
         });
     }
