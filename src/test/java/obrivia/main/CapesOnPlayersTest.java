@@ -36,11 +36,7 @@ class CapesOnPlayersTest {
     static void startClient() throws Exception {
         mc = TestGame.start("Steve", true);
         mc.gui.setScreen(null);
-        TestGame.serve("api/capes/null.png", plain(BLUE));
-    }
-
-    private static byte[] plain(int argb) {
-        return new Png(1, 1, 8, 6).idat(Png.rgba(1, argb)).end();
+        TestGame.serve("api/capes/null.png", Png.plain(BLUE));
     }
 
     private static PlayerSkin skin(String name) {
@@ -67,7 +63,7 @@ class CapesOnPlayersTest {
     @Test
     @Order(2)
     void playerWithCapeGetsItAsCapeAndElytra() throws Exception {
-        TestGame.serve("api/capes/applied/Alex.png", plain(RED));
+        TestGame.serve("api/capes/applied/Alex.png", Png.plain(RED));
         TestGame.await(() -> id("alex").equals(cape("Alex")));
         PlayerSkin skin = skin("Alex");
         assertEquals(id("alex"), skin.elytra().id());
@@ -78,9 +74,9 @@ class CapesOnPlayersTest {
     @Order(3)
     void redownloadFetchesOncePerSessionAndAFailureKeepsTheOldFile() throws Exception {
         Path capes = TestGame.gameDir.resolve("obrivia/capes");
-        Files.write(capes.resolve("erin.png"), plain(RED));
-        Files.write(capes.resolve("dave.png"), plain(RED));
-        TestGame.serve("api/capes/applied/Erin.png", plain(BLUE));
+        Files.write(capes.resolve("erin.png"), Png.plain(RED));
+        Files.write(capes.resolve("dave.png"), Png.plain(RED));
+        TestGame.serve("api/capes/applied/Erin.png", Png.plain(BLUE));
         ConfigHandler.setRedownload(true);
 
         CapeManager.getCapeLocation("Erin");
@@ -118,7 +114,7 @@ class CapesOnPlayersTest {
     @Order(5)
     void plainSingleFrameAndUndecodableCapesStayStatic() throws Exception {
         int animated = CapeAnimator.animatedCount();
-        TestGame.serve("api/capes/applied/Plain.png", plain(RED));
+        TestGame.serve("api/capes/applied/Plain.png", Png.plain(RED));
         TestGame.serve("api/capes/applied/One.png", Png.animated(1, 1, 100, RED));
         TestGame.serve("api/capes/applied/Bad.png", new Png(1, 1, 8, 6).actl(2).idat(Png.rgba(1, RED))
                 .fctl(0, 1, 1, 5, 0, 100, 0, 0).fdat(1, Png.rgba(1, BLUE)).end());

@@ -78,7 +78,7 @@ class OfflineTest {
     @Order(4)
     void unreachableServerPausesCapeDownloadsAndKeepsLocalCapes() throws Exception {
         Path capes = Files.createDirectories(TestGame.gameDir.resolve("obrivia/capes"));
-        Files.write(capes.resolve("alex.png"), new Png(1, 1, 8, 6).idat(Png.rgba(1, 0xFFFF0000)).end());
+        Files.write(capes.resolve("alex.png"), Png.plain(0xFFFF0000));
         assertEquals(Identifier.fromNamespaceAndPath("obrivia", "capes/alex"), CapeManager.getCapeLocation("Alex"));
 
         AbstractClientPlayer bob = new AbstractClientPlayer(new GameProfile(UUID.randomUUID(), "Bob"));

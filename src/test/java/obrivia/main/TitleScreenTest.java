@@ -30,8 +30,8 @@ class TitleScreenTest {
         mc = TestGame.start("Steve", true);
         title = mc.gui.screen();
         String uuid = mc.getUser().getProfileId().toString().replace("-", "");
-        TestGame.serve("api/skins/" + uuid + ".png", new Png(1, 1, 8, 6).idat(Png.rgba(1, 0xFF00FF00)).end());
-        TestGame.serve("api/capes/applied/Steve.png", new Png(1, 1, 8, 6).idat(Png.rgba(1, 0xFFFF0000)).end());
+        TestGame.serve("api/skins/" + uuid + ".png", Png.plain(0xFF00FF00));
+        TestGame.serve("api/capes/applied/Steve.png", Png.plain(0xFFFF0000));
     }
 
     @Test

@@ -104,6 +104,6 @@ class ApngDecoderTest {
 
     @Test
     void plainPngIsNotAnimated() throws Exception {
-        assertNull(ApngDecoder.decode(new Png(1, 1, 8, 6).idat(Png.rgba(1, RED)).end()));
+        assertNull(ApngDecoder.decode(Png.plain(RED)));
     }
 }

@@ -63,6 +63,11 @@ public final class Png {
         return rows.array();
     }
 
+    /** A plain 1 x 1 PNG of one colour. */
+    public static byte[] plain(int argb) {
+        return new Png(1, 1, 8, 6).idat(rgba(1, argb)).end();
+    }
+
     /** A w x h APNG whose frames each fill the canvas with one colour, shown for delayMs each. */
     public static byte[] animated(int w, int h, int delayMs, int... colours) {
         Png png = new Png(w, h, 8, 6).actl(colours.length);
