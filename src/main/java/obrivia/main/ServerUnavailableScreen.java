@@ -67,7 +67,7 @@ public class ServerUnavailableScreen extends Screen {
                 this.title,
                 centerX,
                 y,
-                0xFF5555
+                0xFFFF5555
         );
 
         // The body starts at y=60 with 12 px per line, so its 12 lines end at y=192.
@@ -90,7 +90,7 @@ public class ServerUnavailableScreen extends Screen {
 
         for (String line : lines) {
             // Only the Discord line is tinted. Empty strings act as blank spacer lines.
-            int color = line.equals(DISCORD_URL) ? 0x55FFFF : 0xFFFFFF;
+            int color = line.equals(DISCORD_URL) ? 0xFF55FFFF : 0xFFFFFFFF;
 
             guiGraphics.centeredText(
                     this.font,

@@ -1,5 +1,6 @@
 // Stand-in for the game's GUI render-state extractor: nothing is drawn; each element of a frame is
-// recorded as one line of text.
+// recorded as one line of text. Colours are ARGB, and text with a zero alpha byte is invisible, so it
+// is not recorded.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -24,6 +25,9 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+        if (color >>> 24 == 0) {
+            return;
+        }
         drawn.add(String.format("text \"%s\" at %d,%d color %06X", text, x, y, color & 0xFFFFFF));
     }
 
