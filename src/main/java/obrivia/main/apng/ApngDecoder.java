@@ -194,8 +194,9 @@ public final class ApngDecoder {
         if (sa == 255) return src;
         if (sa == 0) return dst;
         int da = dst >>> 24;
-        // Output alpha is sa + da*(1-sa). With sa=128 and da=255 this gives 255.
-        int oa = sa + da * (255 - sa) / 255;
+        // Output alpha is sa + da*(1-sa), rounded up so the channels below stay within 255. With
+        // sa=128 and da=255 this gives 255.
+        int oa = (sa * 255 + da * (255 - sa) + 254) / 255;
         if (oa == 0) return 0;
         // The channels are not premultiplied, so they are weighted by alpha and divided by the
         // output alpha.

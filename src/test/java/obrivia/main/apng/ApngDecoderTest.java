@@ -66,6 +66,11 @@ class ApngDecoderTest {
         assertArrayEquals(new int[]{RED, BLUE}, result.frames.get(1));
         assertArrayEquals(new int[]{0xFF7F8000, RED}, result.frames.get(2));
         assertArrayEquals(new int[]{0, RED}, result.frames.get(3));
+
+        // Faint white over faint white stays near white: no channel spills into the next.
+        byte[] faint = new Png(1, 1, 8, 6).actl(2).fctl(0, 1, 1, 0, 0, 100, 0, 0).idat(Png.rgba(1, 0x01FFFFFF))
+                .fctl(1, 1, 1, 0, 0, 100, 0, 1).fdat(2, Png.rgba(1, 0x01FFFFFF)).end();
+        assertArrayEquals(new int[]{0x02FEFEFE}, ApngDecoder.decode(faint).frames.get(1));
     }
 
     @Test
