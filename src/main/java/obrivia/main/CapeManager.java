@@ -55,9 +55,9 @@ public class CapeManager {
 
     /**
      * Read outside the lock by several threads. lastServerCheckTime starts at 0, so the first
-     * check always pings.
+     * check always pings; until that ping answers, downloads wait.
      */
-    private static volatile boolean serverAvailable = true;
+    private static volatile boolean serverAvailable = false;
     private static volatile long lastServerCheckTime = 0L;
     private static final long SERVER_CHECK_INTERVAL_MS = 30_000L;
 
@@ -277,21 +277,28 @@ public class CapeManager {
         }
 
         synchronized (CapeManager.class) {
-            // Rechecked inside the lock, so only one thread pings per interval. Threads that were
-            // waiting get the fresh result.
+            // Rechecked inside the lock, so only one thread starts a ping per interval.
             now = System.currentTimeMillis();
 
             if (now - lastServerCheckTime < SERVER_CHECK_INTERVAL_MS) {
                 return serverAvailable;
             }
 
-            serverAvailable = pingServer();
             // A failed ping is also kept for the full interval, which pauses downloads for 30 s.
             lastServerCheckTime = now;
 
-            if (!serverAvailable) {
-                System.out.println("[Dreamcraft] Server ping failed. Downloads temporarily disabled.");
-            }
+            // Runs off the calling thread, often the render thread, because the ping can block for
+            // up to 2 s to connect plus 2 s to read. Callers get the last result until it answers.
+            Thread thread = new Thread(() -> {
+                serverAvailable = pingServer();
+
+                if (!serverAvailable) {
+                    System.out.println("[Dreamcraft] Server ping failed. Downloads temporarily disabled.");
+                }
+            }, "Dreamcraft-Cape-Server-Ping");
+
+            thread.setDaemon(true);
+            thread.start();
 
             return serverAvailable;
         }

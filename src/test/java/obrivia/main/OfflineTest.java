@@ -1,9 +1,18 @@
 package obrivia.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -81,10 +90,19 @@ class OfflineTest {
         Files.write(capes.resolve("alex.png"), Png.plain(0xFFFF0000));
         assertEquals(Identifier.fromNamespaceAndPath("obrivia", "capes/alex"), CapeManager.getCapeLocation("Alex"));
 
+        // The first lookup pings. A backend that takes the connection and never answers must not
+        // stall the client thread.
         AbstractClientPlayer bob = new AbstractClientPlayer(new GameProfile(UUID.randomUUID(), "Bob"));
+        try (ServerSocket stalled = new ServerSocket(backendPort())) {
+            long start = System.currentTimeMillis();
+            assertEquals(mc.getSkinManager().createLookup(null, false).get(), bob.getSkin());
+            assertTrue(System.currentTimeMillis() - start < 1000);
+        }
+        TestGame.await(() -> TestGame.log().contains("Server ping failed"));
         for (int i = 0; i < 3; i++) {
             assertEquals(mc.getSkinManager().createLookup(null, false).get(), bob.getSkin());
         }
+        Thread.sleep(100);
         assertEquals(1, TestGame.count("Server ping failed"));
         assertEquals(0, TestGame.count("Downloading"));
     }
@@ -92,11 +110,28 @@ class OfflineTest {
     @Test
     @Order(5)
     void previewTriesAFailedSkinAgainOnlyAfterThirtySeconds() throws Exception {
-        TestGame.await(() -> TestGame.frame() != null && TestGame.log().contains("Failed to download skin for Steve"));
+        // The backend answers the skin request, then the connection drops after its first bytes.
+        try (ServerSocket cutOff = new ServerSocket(backendPort())) {
+            new Thread(() -> {
+                try (Socket client = cutOff.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                    while (!request.readLine().isEmpty()) { }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\n\u0089PNG\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            TestGame.await(() -> TestGame.frame() != null && TestGame.log().contains("Failed to download skin for Steve"));
+        }
+        assertFalse(Files.exists(TestGame.gameDir.resolve("obrivia/skins/steve.png")));
         for (int i = 0; i < 5; i++) {
             Thread.sleep(50);
             TestGame.frame();
         }
         assertEquals(1, TestGame.count("Downloading skin for Steve"));
+    }
+
+    private static int backendPort() {
+        return URI.create(System.getProperty("obrivia.capesBackend")).getPort();
     }
 }

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -127,9 +128,18 @@ public class CustomSkinManager {
 
                 System.out.println("[Dreamcraft] Downloading skin for " + playerName + " (" + cleanUuid + ") from " + apiUrl);
 
-                try (InputStream in = new URL(apiUrl).openStream()) {
-                    Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+                // Same timeouts as cape downloads, so a stalled server cannot hold the claim forever.
+                URLConnection connection = new URL(apiUrl).openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(10000);
+
+                // Written to a sibling file first and moved into place, so a failed transfer never
+                // leaves a partial skin that the exists-check above would keep.
+                Path tempFile = file.resolveSibling(file.getFileName() + ".tmp");
+                try (InputStream in = connection.getInputStream()) {
+                    Files.copy(in, tempFile, StandardCopyOption.REPLACE_EXISTING);
                 }
+                Files.move(tempFile, file, StandardCopyOption.REPLACE_EXISTING);
 
                 // Drops any cached texture so the next getLocalSkin registers the new file.
                 SKIN_CACHE.remove(normalizedName);
