@@ -49,9 +49,10 @@ public class CapeManager {
     private static final String NULL_CAPE_KEY = "__null__";
     private static final String NULL_FILE_KEY = "null";
 
-    private static final String SERVER_PING_URL = System.getProperty("obrivia.capesBackend", "https://capes.example") + "/";
-    private static final String USERNAME_CAPE_API = System.getProperty("obrivia.capesBackend", "https://capes.example") + "/api/capes/applied/";
-    private static final String NULL_CAPE_API = System.getProperty("obrivia.capesBackend", "https://capes.example") + "/api/capes/null.png";
+    private static final String BACKEND = System.getProperty("obrivia.capesBackend", "https://capes.example");
+    private static final String SERVER_PING_URL = BACKEND + "/";
+    private static final String USERNAME_CAPE_API = BACKEND + "/api/capes/applied/";
+    private static final String NULL_CAPE_API = BACKEND + "/api/capes/null.png";
 
     /**
      * Read outside the lock by several threads. lastServerCheckTime starts at 0, so the first
