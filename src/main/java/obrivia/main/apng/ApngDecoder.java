@@ -73,7 +73,7 @@ public final class ApngDecoder {
     }
 
     /**
-     * Returns null for input that isActuallyAnimated rejects; malformed animated input throws
+     * Returns null for input that isAnimated rejects; malformed animated input throws
      * instead.
      */
     public static Result decode(byte[] b) throws DataFormatException {
