@@ -28,7 +28,7 @@ public class CapesConfigScreen extends Screen {
         // example, height 240 puts the rows at y 80, 110, 140 and 170.
         int buttonY = this.height / 3;
 
-        // 1. Redownload Toggle Button
+        // Redownload Toggle Button
         boolean currentSetting = ConfigHandler.shouldRedownload();
         String toggleLabel = "Redownload: " + (currentSetting ? "ON" : "OFF");
         Button toggleButton = Button.builder(Component.literal(toggleLabel), button -> {
@@ -75,7 +75,7 @@ public class CapesConfigScreen extends Screen {
         }).bounds(this.width / 2 - 100, buttonY + 30, 200, 20).build();
         this.addRenderableWidget(updateButton);
 
-        // 3. Check Account Status
+        // Check Account Status
         this.checkButton = Button.builder(Component.literal("Check Account Status"), button -> {
             // Uses the field, which is assigned before the widget is added and so before any click
             // can run this.
@@ -104,7 +104,7 @@ public class CapesConfigScreen extends Screen {
         }).bounds(this.width / 2 - 100, buttonY + 60, 200, 20).build();
         this.addRenderableWidget(checkButton);
 
-        // 4. Back Button
+        // Back Button
         Button backButton = Button.builder(Component.literal("Back"), button -> {
             Minecraft.getInstance().setScreenAndShow(this.parent);
         }).bounds(this.width / 2 - 100, buttonY + 90, 200, 20).build();
