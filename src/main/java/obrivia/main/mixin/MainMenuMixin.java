@@ -66,19 +66,18 @@ public abstract class MainMenuMixin {
 
         int buttonWidth = 100;
         int xPos = (screen.width / 2) + 104;
-        int targetY = quitGameY;
 
         int previewScale = 43;
         // (int)(1.8 * 43) = 77, plus 8 = 85. With the 4 px gap, the preview top is 89 px above the
         // button.
         int previewHeight = (int)(1.8f * previewScale) + 8;
         int gap = 4;
-        int previewY = targetY - gap - previewHeight;
+        int previewY = quitGameY - gap - previewHeight;
 
         Button dreamcraftButton = Button.builder(Component.literal("Dreamcraft Capes"), b -> {
             // The title screen is the parent, so Back on the capes screen returns here.
             Minecraft.getInstance().setScreenAndShow(new CapesConfigScreen(screen));
-        }).bounds(xPos, targetY, buttonWidth, buttonHeight).build();
+        }).bounds(xPos, quitGameY, buttonWidth, buttonHeight).build();
         ((ScreenAccessor) screen).invokeAddRenderableWidget(dreamcraftButton);
 
         PlayerPreviewWidget playerPreview = new PlayerPreviewWidget(xPos, previewY, buttonWidth, previewHeight, previewScale);
