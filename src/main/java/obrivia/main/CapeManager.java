@@ -16,7 +16,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
@@ -249,8 +248,7 @@ public class CapeManager {
             }
         }
 
-        Supplier<String> labelSupplier = () -> label;
-        DynamicTexture texture = new DynamicTexture(labelSupplier, image);
+        DynamicTexture texture = new DynamicTexture(() -> label, image);
         Identifier loc = Identifier.fromNamespaceAndPath("obrivia", "capes/" + textureKey);
 
         mc.getTextureManager().register(loc, texture);

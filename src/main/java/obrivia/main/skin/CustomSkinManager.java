@@ -13,7 +13,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
@@ -75,8 +74,7 @@ public class CustomSkinManager {
 
                 try (InputStream in = Files.newInputStream(file)) {
                     NativeImage image = NativeImage.read(in);
-                    Supplier<String> labelSupplier = () -> "obrivia:skins/" + name;
-                    DynamicTexture tex = new DynamicTexture(labelSupplier, image);
+                    DynamicTexture tex = new DynamicTexture(() -> "obrivia:skins/" + name, image);
                     Identifier loc = Identifier.fromNamespaceAndPath("obrivia", "skins/" + name);
 
                     mc.getTextureManager().register(loc, tex);
