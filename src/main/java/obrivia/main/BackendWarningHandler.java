@@ -10,7 +10,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 
-@EventBusSubscriber(modid = "dreamcraftnetworkcapes", value = Dist.CLIENT)
+@EventBusSubscriber(modid = ObriViaCapes.MODID, value = Dist.CLIENT)
 public class BackendWarningHandler {
 
     private static final String SERVER_PING_URL = System.getProperty("obrivia.capesBackend", "https://capes.example") + "/";
